@@ -256,7 +256,7 @@ public class TimeFragment extends Fragment {
             setColorToWhite(maghribLabel, maghrib);
             setColorToWhite(isyakLabel, isyak);
         } else if (currentMillis <= times.getSubuh()) {
-            nextPrayerName.setText(getString(R.string.time_sunrise));
+            nextPrayerName.setText(getString(R.string.time_fajr));
             nextPrayerTime.setText(subuhValue);
             setColorToWhite(imsakLabel, imsak);
             setColorToGreen(subuhLabel, subuh);
@@ -266,7 +266,7 @@ public class TimeFragment extends Fragment {
             setColorToWhite(maghribLabel, maghrib);
             setColorToWhite(isyakLabel, isyak);
         } else if (currentMillis <= times.getSyuruk()) {
-            nextPrayerName.setText(getString(R.string.time_dhuhr));
+            nextPrayerName.setText(getString(R.string.time_sunrise));
             nextPrayerTime.setText(syurukValue);
             setColorToWhite(imsakLabel, imsak);
             setColorToWhite(subuhLabel, subuh);
@@ -276,7 +276,7 @@ public class TimeFragment extends Fragment {
             setColorToWhite(maghribLabel, maghrib);
             setColorToWhite(isyakLabel, isyak);
         } else if (currentMillis <= times.getZohor()) {
-            nextPrayerName.setText(getString(R.string.time_asr));
+            nextPrayerName.setText(getString(R.string.time_dhuhr));
             nextPrayerTime.setText(zohorValue);
             setColorToWhite(imsakLabel, imsak);
             setColorToWhite(subuhLabel, subuh);
@@ -286,7 +286,7 @@ public class TimeFragment extends Fragment {
             setColorToWhite(maghribLabel, maghrib);
             setColorToWhite(isyakLabel, isyak);
         } else if (currentMillis <= times.getAsar()) {
-            nextPrayerName.setText(getString(R.string.time_sunrise));
+            nextPrayerName.setText(getString(R.string.time_asr));
             nextPrayerTime.setText(asarValue);
             setColorToWhite(imsakLabel, imsak);
             setColorToWhite(subuhLabel, subuh);
@@ -478,8 +478,7 @@ public class TimeFragment extends Fragment {
 
     /**
      * Reverse-geocodes the stored coordinates on a background thread and writes country, state and
-     * city to prefs. Nothing refreshes the screen when it finishes, so the new place appears on
-     * the next setValueToScreen, such as on the next onResume.
+     * city to prefs, then renders again while the fragment is still added, so the new place shows.
      */
     private class GetCurrentAdress extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
@@ -536,6 +535,10 @@ public class TimeFragment extends Fragment {
         protected void onPreExecute() {}
 
         @Override
-        protected void onPostExecute(Void aVoid) {}
+        protected void onPostExecute(Void aVoid) {
+            if (isAdded()) {
+                getPrayerTime();
+            }
+        }
     }
 }
