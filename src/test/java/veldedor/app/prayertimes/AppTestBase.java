@@ -63,10 +63,11 @@ public abstract class AppTestBase {
         for (int pass = 0; pass < 3; pass++) {
             long offset = (Math.floorMod(local - System.currentTimeMillis() + 12 * hour, 24 * hour) - 12 * hour) / 60000 * 60000;
             TimeZone.setDefault(new SimpleTimeZone((int) offset, "Sun"));
-            startAt(3, offset * 15f / hour);
+            placePrefs().edit().putFloat("latitude", 3).putFloat("longitude", offset * 15f / hour).commit();
             times = new Calculator(app()).getTimes(DateFormat.format("yyyy-MM-dd", Calendar.getInstance()).toString());
             local += rowTimes(times)[row] - System.currentTimeMillis() - minutes * 60000L;
         }
+        start();
         return times;
     }
 
