@@ -21,6 +21,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.GeocodeStub;
 import veldedor.app.prayertimes.calculation.BestLocationListener;
@@ -48,6 +49,10 @@ public class LocationTest extends AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
         start();
         assertEquals("CITY STATE COUNTRY", text(R.id.tf_current_location));
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        controller.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
 
         handFix(3.139, 101.6869);
 
@@ -55,8 +60,7 @@ public class LocationTest extends AppTestBase {
         assertEquals("3.139 101.6869 Kuala Lumpur Wilayah Persekutuan Malaysia", prefs.getFloat("latitude", 0)
                 + " " + prefs.getFloat("longitude", 0) + " " + prefs.getString("city", null) + " "
                 + prefs.getString("state", null) + " " + prefs.getString("country", null));
-        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
-                .getLocationUpdateListeners().isEmpty());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertEquals("KUALA LUMPUR WILAYAH PERSEKUTUAN MALAYSIA", text(R.id.tf_current_location));
     }
 

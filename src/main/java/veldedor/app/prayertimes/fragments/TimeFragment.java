@@ -92,9 +92,15 @@ public class TimeFragment extends Fragment {
     public void onStart() {
         super.onStart();
         initLocation();
-        // A new provider and listener are built on every start, and the listener stops them after
-        // its first update.
+        // A new provider and listener are built on every start; they stop after the first update
+        // or at onStop.
         provider.startLocationUpdatesWithListener(listener);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        provider.stopLocationUpdates();
     }
 
     public void initPrefs() {
