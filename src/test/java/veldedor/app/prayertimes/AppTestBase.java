@@ -87,7 +87,7 @@ public abstract class AppTestBase {
     }
 
     protected TextView view(int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     protected String text(int id) {

@@ -150,33 +150,33 @@ public class TimeFragment extends Fragment {
     }
 
     private void instantiateAll() {
-        nextPrayerTime = (TextView) rootView
+        nextPrayerTime = rootView
                 .findViewById(R.id.tf_next_prayer_time);
-        nextPrayerName = (TextView) rootView
+        nextPrayerName = rootView
                 .findViewById(R.id.tf_next_prayer_name);
-        imsak = (TextView) rootView.findViewById(R.id.tf_imsak);
-        subuh = (TextView) rootView.findViewById(R.id.tf_subuh);
-        syuruk = (TextView) rootView.findViewById(R.id.tf_syuruk);
-        zohor = (TextView) rootView.findViewById(R.id.tf_zohor);
-        asar = (TextView) rootView.findViewById(R.id.tf_asar);
-        maghrib = (TextView) rootView.findViewById(R.id.tf_maghrib);
-        isyak = (TextView) rootView.findViewById(R.id.tf_isyak);
-        imsakLabel = (TextView) rootView.findViewById(R.id.tf_imsak_label);
-        subuhLabel = (TextView) rootView.findViewById(R.id.tf_subuh_label);
-        syurukLabel = (TextView) rootView.findViewById(R.id.tf_syuruk_label);
-        zohorLabel = (TextView) rootView.findViewById(R.id.tf_zohor_label);
-        asarLabel = (TextView) rootView.findViewById(R.id.tf_asar_label);
-        maghribLabel = (TextView) rootView.findViewById(R.id.tf_maghrib_label);
-        isyakLabel = (TextView) rootView.findViewById(R.id.tf_isyak_label);
+        imsak = rootView.findViewById(R.id.tf_imsak);
+        subuh = rootView.findViewById(R.id.tf_subuh);
+        syuruk = rootView.findViewById(R.id.tf_syuruk);
+        zohor = rootView.findViewById(R.id.tf_zohor);
+        asar = rootView.findViewById(R.id.tf_asar);
+        maghrib = rootView.findViewById(R.id.tf_maghrib);
+        isyak = rootView.findViewById(R.id.tf_isyak);
+        imsakLabel = rootView.findViewById(R.id.tf_imsak_label);
+        subuhLabel = rootView.findViewById(R.id.tf_subuh_label);
+        syurukLabel = rootView.findViewById(R.id.tf_syuruk_label);
+        zohorLabel = rootView.findViewById(R.id.tf_zohor_label);
+        asarLabel = rootView.findViewById(R.id.tf_asar_label);
+        maghribLabel = rootView.findViewById(R.id.tf_maghrib_label);
+        isyakLabel = rootView.findViewById(R.id.tf_isyak_label);
         thisClick = new PlaceOnClick();
         // Same prefs file as initPrefs; both must use the same name, or geocoded values written
         // there would not be read back here.
         prefs = getActivity().getSharedPreferences("SolatWorldWide",
                 getActivity().MODE_PRIVATE);
         editor = prefs.edit();
-        pin = (ImageView) rootView.findViewById(R.id.tf_pin_image);
-        placeName = (TextView) rootView.findViewById(R.id.tf_current_location);
-        todayDate = (TextView) rootView.findViewById(R.id.tf_today_date);
+        pin = rootView.findViewById(R.id.tf_pin_image);
+        placeName = rootView.findViewById(R.id.tf_current_location);
+        todayDate = rootView.findViewById(R.id.tf_today_date);
 
         Typeface nptTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/KasseFLF.ttf");
         nextPrayerTime.setTypeface(nptTypeface);
